@@ -1,5 +1,7 @@
 package com.sms.scheduler.run.job;
 
+import aQute.bnd.annotation.metatype.Configurable;
+
 import com.liferay.petra.function.UnsafeRunnable;
 import com.liferay.portal.kernel.log.Log;
 import com.liferay.portal.kernel.log.LogFactoryUtil;
@@ -9,6 +11,8 @@ import com.liferay.portal.kernel.util.Http;
 import com.liferay.portal.kernel.util.HttpUtil;
 import com.liferay.portal.kernel.util.PropsUtil;
 
+import com.sms.scheduler.config.UpdateRfqStatusConfiguration;
+
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
@@ -17,12 +21,15 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.osgi.service.component.annotations.Activate;
 import org.osgi.service.component.annotations.Component;
+import org.osgi.service.component.annotations.Modified;
 
-@Component( immediate = true, service = SchedulerJobConfiguration.class)
+@Component( immediate = true, configurationPid = "com.acme.demo.config.UpdateRfqStatusConfiguration", service = SchedulerJobConfiguration.class)
 public class UpdateRfqStatusJob implements SchedulerJobConfiguration {
 
     private static final Log _log = LogFactoryUtil.getLog(UpdateRfqStatusJob.class);
@@ -55,21 +62,21 @@ public class UpdateRfqStatusJob implements SchedulerJobConfiguration {
 
             try {
                 // 1) Compute “today” in IST and convert to Instant (start of today)
-                ZoneId zone = ZoneId.of(TIMEZONE);
+                ZoneId zone = ZoneId.of(_configuration.timeZoneId());
                 LocalDate today = LocalDate.now(zone);
                 Instant todayStart = today.atStartOfDay(zone).toInstant();
 
                 // 2) GET all RFQs where rFQStatus = OPEN_KEY using a filter
-                String filter = STATUS_FIELD + " eq " + OPEN_KEY;
+                String filter = _configuration.statusField() + " eq " + _configuration.openStatusKey();
                 String encodedFilter = URLEncoder.encode(
                     filter, StandardCharsets.UTF_8.name());
 
-                String restUrl = LIFERAY_HOST
-                    + OBJECT_ENDPOINT
+                String restUrl = _configuration.liferayHost()
+                    + _configuration.objectEndpoint()
                     + "?filter=" + encodedFilter;
 
                 // 3) Build Basic-Auth header
-                String credentials = USERNAME + ":" + PASSWORD;
+                String credentials = _configuration.username() + ":" + _configuration.password();
                 String basicAuthHeader = "Basic " +
                     Base64.getEncoder().encodeToString(
                         credentials.getBytes(StandardCharsets.UTF_8));
@@ -92,24 +99,24 @@ public class UpdateRfqStatusJob implements SchedulerJobConfiguration {
                     JSONObject rfq = items.getJSONObject(i);
 
                     // Only check those that have an rFQEndDate
-                    if (!rfq.has(END_DATE_FIELD)) {
+                    if (!rfq.has(_configuration.endDateField())) {
                         continue;
                     }
 
-                    String endDateStr = rfq.getString(END_DATE_FIELD);
+                    String endDateStr = rfq.getString(_configuration.endDateField());
                     Instant rfqEndDate = Instant.parse(endDateStr);
 
                     if (rfqEndDate.isBefore(todayStart)) {
                         String rfqId = rfq.get("id").toString();
-                        int oldStatusKey = rfq.optInt(STATUS_FIELD, -1);
+                        int oldStatusKey = rfq.optInt(_configuration.statusField(), -1);
 
                         // 6) Build JSON body to set rFQStatus → EVALUATION_KEY
                         JSONObject body = new JSONObject();
-                        body.put(STATUS_FIELD, EVALUATION_KEY);
+                        body.put(_configuration.statusField(), _configuration.evaluationStatusKey());
 
                         // 7) Perform PATCH to the object endpoint for {rfqId}
                         Http.Options patchOptions = new Http.Options();
-                        patchOptions.setLocation(LIFERAY_HOST + OBJECT_ENDPOINT + "/" + rfqId);
+                        patchOptions.setLocation(_configuration.liferayHost() + _configuration.objectEndpoint() + "/" + rfqId);
                         patchOptions.setPatch(true);
                         patchOptions.addHeader("Authorization", basicAuthHeader);
                         patchOptions.addHeader("Content-Type", "application/json");
@@ -124,7 +131,7 @@ public class UpdateRfqStatusJob implements SchedulerJobConfiguration {
                         _log.info(
                             "RFQ " + rfqId +
                             ": " + oldStatusKey +
-                            " → " + EVALUATION_KEY +
+                            " → " + _configuration.evaluationStatusKey() +
                             ", PATCH response: " + patchResponse);
                     }
                 }
@@ -137,6 +144,13 @@ public class UpdateRfqStatusJob implements SchedulerJobConfiguration {
         };
     }
 
+    @Activate
+    @Modified
+    protected void activate(Map<String, Object> properties) {
+        _configuration = Configurable.createConfigurable(
+            UpdateRfqStatusConfiguration.class, properties);
+    }
+
     @Override
     public String getName() {
         return "UpdateRFQStatusScheduleJob";
@@ -147,4 +161,6 @@ public class UpdateRfqStatusJob implements SchedulerJobConfiguration {
 	  // Every two hours, on the hour
 	  return TriggerConfiguration.createTriggerConfiguration("0 0 0/2 * * ?");
 	}
+
+    private volatile UpdateRfqStatusConfiguration _configuration;
 }
