@@ -28,8 +28,8 @@ public class QuotationsServer {
 		_httpServer.start();
 	}
 
-	public synchronized JSONArray getQuotations() {
-		return new JSONArray(_quotations.toString());
+	public JSONArray getQuotations() {
+		return _quotations;
 	}
 
 	public String getURL() {
@@ -43,7 +43,6 @@ public class QuotationsServer {
 	private synchronized void _handle(HttpExchange httpExchange)
 		throws IOException {
 
-		String path = httpExchange.getRequestURI().getPath();
 		Object answer = null;
 		int status = 401;
 
@@ -81,7 +80,9 @@ public class QuotationsServer {
 				for (Object quotation : _quotations) {
 					JSONObject item = (JSONObject)quotation;
 
-					if (path.equals("/o/c/quotations/" + item.get("id"))) {
+					if (httpExchange.getRequestURI().getPath().equals(
+							"/o/c/quotations/" + item.get("id"))) {
+
 						body.keySet().forEach(
 							key -> item.put(key, body.get(key)));
 						answer = item;

@@ -61,7 +61,7 @@ public class UpdateRfqStatusJob implements SchedulerJobConfiguration {
             _log.info("Scheduler running: Update RFQ Status");
 
             try {
-                // 1) Compute “today” in IST and convert to Instant (start of today)
+                // 1) Compute “today” in the configured time zone and convert to Instant (start of today)
                 ZoneId zone = ZoneId.of(_configuration.timeZoneId());
                 LocalDate today = LocalDate.now(zone);
                 Instant todayStart = today.atStartOfDay(zone).toInstant();
