@@ -33,8 +33,9 @@ public class Portal implements SystemBundleProvider {
 		Map<String, Object> properties = new HashMap<>();
 
 		for (String argument : arguments) {
-			properties.put(
-				argument.split("=", 2)[0], argument.split("=", 2)[1]);
+			String[] pair = argument.split("=", 2);
+
+			properties.put(pair[0], pair[1]);
 		}
 
 		System.out.println(
