@@ -1,6 +1,6 @@
 // Stand-in for the portal's REST endpoint of the quotations: a small working replacement on
-// localhost that holds the quotations of a JSON file, filters them on GET, merges PATCH bodies
-// into them and asks for the portal's default admin by HTTP Basic.
+// localhost that holds the quotations of a JSON file, filters them on GET in pages of two, merges
+// PATCH bodies into them and asks for the portal's default admin by HTTP Basic.
 
 package stubs;
 
@@ -52,24 +52,27 @@ public class QuotationsServer {
 
 			if (httpExchange.getRequestMethod().equals("GET")) {
 				String[] filter = URLDecoder.decode(
-					httpExchange.getRequestURI().getRawQuery(),
+					httpExchange.getRequestURI().getRawQuery() + "&page=1",
 					StandardCharsets.UTF_8
 				).replaceFirst(
 					"^filter=", ""
-				).split(" eq ");
+				).split(" eq |&page=");
 
 				JSONArray items = new JSONArray();
+				int count = 0;
 
 				for (Object quotation : _quotations) {
 					if (filter[1].equals(
 							String.valueOf(
-								((JSONObject)quotation).opt(filter[0])))) {
+								((JSONObject)quotation).opt(filter[0]))) &&
+						(count++ / 2 + 1 == Integer.parseInt(filter[2]))) {
 
 						items.put(quotation);
 					}
 				}
 
-				answer = new JSONObject().put("items", items);
+				answer = new JSONObject().put("items", items).put(
+					"lastPage", (count + 1) / 2);
 			}
 			else {
 				JSONObject body = new JSONObject(

@@ -83,12 +83,17 @@ public class UpdateRfqStatusJob implements SchedulerJobConfiguration {
 
                 // 4) Perform GET to fetch the open RFQs
                 Http.Options getOptions = new Http.Options();
-                getOptions.setLocation(restUrl);
                 getOptions.addHeader("Authorization", basicAuthHeader);
 
-                String getResponse = HttpUtil.URLtoString(getOptions);
-                JSONObject json = new JSONObject(getResponse);
-                JSONArray items = json.getJSONArray("items");
+                JSONArray items = new JSONArray();
+                JSONObject json;
+                int page = 0;
+
+                do {
+                    getOptions.setLocation(restUrl + "&page=" + ++page);
+                    json = new JSONObject(HttpUtil.URLtoString(getOptions));
+                    json.getJSONArray("items").forEach(items::put);
+                } while (page < json.getInt("lastPage"));
 
                 _log.info("Fetched " + items.length() + " open RFQs.");
 

@@ -35,13 +35,14 @@ public class UpdateRfqStatusJobTest {
 		).toInstant();
 
 		assertEquals(
-			List.of(89270, 41512, 41512, 12345),
+			List.of(89270, 41512, 41512, 12345, 89270),
 			_run(
 				Map.of("timeZoneId", zoneId.getId()),
 				_quotation(41512, todayStart.minusSeconds(1)),
 				_quotation(41512, todayStart.plusSeconds(1)),
 				_quotation(41512, null),
-				_quotation(12345, todayStart.minusSeconds(1))));
+				_quotation(12345, todayStart.minusSeconds(1)),
+				_quotation(41512, todayStart.minusSeconds(1))));
 	}
 
 	@Test
