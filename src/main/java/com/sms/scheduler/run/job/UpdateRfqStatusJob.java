@@ -66,7 +66,7 @@ public class UpdateRfqStatusJob implements SchedulerJobConfiguration {
                 LocalDate today = LocalDate.now(zone);
                 Instant todayStart = today.atStartOfDay(zone).toInstant();
 
-                // 2) GET all RFQs where rFQStatus = OPEN_KEY using a filter
+                // 2) GET all open RFQs using a filter on the status field
                 String filter = _configuration.statusField() + " eq " + _configuration.openStatusKey();
                 String encodedFilter = URLEncoder.encode(
                     filter, StandardCharsets.UTF_8.name());
@@ -115,7 +115,7 @@ public class UpdateRfqStatusJob implements SchedulerJobConfiguration {
                         String rfqId = rfq.get("id").toString();
                         int oldStatusKey = rfq.optInt(_configuration.statusField(), -1);
 
-                        // 6) Build JSON body to set rFQStatus → EVALUATION_KEY
+                        // 6) Build JSON body to set the status to Evaluation
                         JSONObject body = new JSONObject();
                         body.put(_configuration.statusField(), _configuration.evaluationStatusKey());
 
